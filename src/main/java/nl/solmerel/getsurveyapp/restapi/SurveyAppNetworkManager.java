@@ -34,7 +34,8 @@ public class SurveyAppNetworkManager extends NetworkManager {
 
 	public static final String TAG = SurveyAppNetworkManager.class.getSimpleName();
 
-	public static final String SERVER_SURVEY_APP = "https://questionnaire-host.example/";
+	// The setting surveyapp.server points the app at another server; the address here is the default.
+	public static final String SERVER_SURVEY_APP = System.getProperty("surveyapp.server", "https://questionnaire-host.example/");
 	public static final String SERVER_SURVEY_APP_FORGOT_PASSWD = "https://questionnaire-host.example/users/forgot-password";
 	
 	private static final String API_VERSION = "api/1";
@@ -608,7 +609,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 		con.setRequestProperty(
 				HttpHeader.AUTHORIZATION, 
 				"Basic "
-				+ Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.DEFAULT)
+				+ Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP)
 		);
         con.setRequestProperty("User-Agent", mUserAgent);
 	}

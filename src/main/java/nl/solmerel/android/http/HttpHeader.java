@@ -1,0 +1,6 @@
+package nl.solmerel.android.http;
+
+public class HttpHeader {
+
+	public static final String AUTHORIZATION = "Authorization";
+}

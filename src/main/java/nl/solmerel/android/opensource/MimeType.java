@@ -1,0 +1,6 @@
+package nl.solmerel.android.opensource;
+
+public class MimeType {
+
+	public static final String APPLICATION_JSON = "application/json";
+}
