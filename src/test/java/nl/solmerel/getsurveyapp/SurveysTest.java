@@ -138,6 +138,12 @@ public class SurveysTest {
         String date = answerField().getText().toString();
         assertTrue(date, date.matches("2026-12-17 \\d{1,2}:\\d{1,2}:00"));
         next();
+        back();
+        back();
+        assertEquals("Contact phone", question());
+        next();
+        assertEquals(date, answerField().getText().toString());
+        next();
 
         assertEquals("Shop type", question());
         assertFalse(nextEnabled());

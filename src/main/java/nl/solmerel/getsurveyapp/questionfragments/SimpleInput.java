@@ -93,7 +93,7 @@ public class SimpleInput extends QuestionFragment implements DatePickerDialog.On
 	public void onAnswers(boolean answered) { 
         if ((mContext instanceof Surveys)) {
         		// Date answers come from mDateAnswer and ignore the field text. The value stays
-        		// null until a time has been picked.
+        		// null until a time has been picked or populateAnswer restores an earlier answer.
         		if (mQuestion.getInputType().equalsIgnoreCase("date")){
                     ((Surveys)mContext).onAnswered(mQuestion, mDateAnswer, answered);
                     mQuestion.mAnswer = mDateAnswer;
@@ -199,6 +199,7 @@ public class SimpleInput extends QuestionFragment implements DatePickerDialog.On
 	protected void populateAnswer() {
         if (mQuestion.mAnswer != null) {
         		mAnswerEditText.setText(mQuestion.mAnswer.toString());
+        		mDateAnswer = mQuestion.mAnswer.toString();
         }
 	}
 
