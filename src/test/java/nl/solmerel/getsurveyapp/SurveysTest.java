@@ -231,6 +231,14 @@ public class SurveysTest {
     }
 
     @Test
+    public void withoutSurveysTheListOffersToCreateOne() {
+        SurveyList list = Robolectric.buildActivity(SurveyList.class).setup().get();
+        assertEquals(1, ((LinearLayout) list.findViewById(R.id.survey_list)).getChildCount());
+        list.findViewById(R.id.survey_create_new).performClick();
+        assertEquals("https://forms.example/new/", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void backOnTheFirstQuestionCloses() throws Exception {
         openSurvey("Store check");
         assertEquals("Store name", question());
