@@ -34,6 +34,8 @@ public class SurveyServer {
     private final Map<String, List<JSONObject>> answers = new ConcurrentHashMap<>();
     private final Map<String, byte[]> photos = new ConcurrentHashMap<>();       // "/bucket/key" -> bytes
     private HttpServer server;
+    private volatile boolean dropping;
+    private volatile Runnable onSync;
 
     private SurveyServer(JSONObject data) throws JSONException {
         this.data = data;
@@ -89,6 +91,16 @@ public class SurveyServer {
         return photos.get(path);
     }
 
+    /** While set, every request is closed unanswered, as when the network goes down. */
+    public void dropRequests(boolean drop) {
+        dropping = drop;
+    }
+
+    /** Runs once inside the next api/1/sync request, before the answers are taken in. */
+    public void onNextSync(Runnable action) {
+        onSync = action;
+    }
+
     /** The user's stored autoSync preference. */
     public Boolean autoSync(String username) {
         return autoSync.get(username);
@@ -98,6 +110,7 @@ public class SurveyServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (dropping) return;
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/api/")) api(ex, path);
             else store(ex, path);
@@ -149,6 +162,9 @@ public class SurveyServer {
                 break;
             }
             case "POST /api/1/sync": {
+                Runnable action = onSync;
+                onSync = null;
+                if (action != null) action.run();
                 JSONArray posted = new JSONArray(body(ex));
                 List<JSONObject> list = answers.computeIfAbsent(username, k -> new ArrayList<>());
                 synchronized (list) {

@@ -123,7 +123,8 @@ public class End extends Fragment {
 
 	/**
 	 * auto_sync defaults to 1 when it is unset, so uploading is on by default. Any other value
-	 * closes the activity without uploading, and so does having no connection.
+	 * closes the activity without uploading, and so does having no connection. The activity is
+	 * the one attached, as this may run after the user has left the end screen.
 	 */
 	private void syncOnPreference() {
 		int autoSync = mStorageMrg.getIntValue(
@@ -135,10 +136,10 @@ public class End extends Fragment {
 			} else {
 				Utils.showToast(mContext, mContext.getResources().getString(
 						R.string.no_internet));
-				getActivity().finish();
+				((Activity) mContext).finish();
 			}
 		} else {
-			getActivity().finish();
+			((Activity) mContext).finish();
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,8 +78,8 @@ public class Organizations extends SurveyAppFragmentActivity {
 	}
 	/**
 	 * The radio buttons sit in separate planks rather than a RadioGroup, so exclusivity is kept
-	 * here by case-insensitive name match. A null clicked name or an empty plank name also checks
-	 * that plank. Untagged children are skipped.
+	 * here: only the plank tagged with the clicked organization is checked. Untagged children are
+	 * skipped.
 	 */
 	protected void uncheckOtherCheckboxes(Organization org) {
 		LinearLayout plankParent = (LinearLayout) findViewById(R.id.org_list);
@@ -90,8 +89,7 @@ public class Organizations extends SurveyAppFragmentActivity {
 			if (plankOrg == null || org == null)
 				continue;
 			RadioButton checkBox = (RadioButton) plank.findViewById(R.id.org_selection);
-			if (org.getName() == null || TextUtils.isEmpty(plankOrg.getName())
-					|| (plankOrg.getName().equalsIgnoreCase(org.getName()))) {
+			if (plankOrg == org) {
 				checkBox.setChecked(true);
 			} else {
 				checkBox.setChecked(false);

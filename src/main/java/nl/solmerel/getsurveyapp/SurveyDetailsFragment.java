@@ -507,10 +507,12 @@ public class SurveyDetailsFragment extends SurveyAppFragment {
         // questions end
         if (mCurrentIndex == -1) {
             // Back from the end screen: returns to the last question without adding a new
-            // fragment.
+            // fragment, and shows Next again, which the end screen hid. The question's own
+            // onStart may then disable it.
             mCurrentIndex = mLastIndex;
             showQuestion(mQuestionsListFlat.get(mCurrentIndex), false);
             showProgressUI();
+            enableNextButton();
         } else if (mCurrentIndex == 0) {
             // Back on the first question leaves the activity.
             getActivity().finish();

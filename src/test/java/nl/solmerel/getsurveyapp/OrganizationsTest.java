@@ -12,8 +12,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import nl.solmerel.getsurveyapp.dboperations.DBManager;
 import nl.solmerel.getsurveyapp.models.Organization;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,19 @@ public class OrganizationsTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitUntil(() -> syncs[0] == 1);
         assertEquals("1", ((TextView) main.findViewById(R.id.plank_survey_count).findViewById(R.id.count)).getText().toString());
+    }
+
+    @Test
+    public void organizationsSharingANameAreCheckedApart() throws Exception {
+        new DBManager(app()).storeOrganizations(new JSONArray("[{\"_id\": \"o1\", \"name\": \"Team\"}, {\"_id\": \"o2\", \"name\": \"Team\"}]"));
+        Organizations organizations = Robolectric.buildActivity(Organizations.class).setup().get();
+        LinearLayout orgList = (LinearLayout) organizations.findViewById(R.id.org_list);
+        radio(orgList, 1).performClick();
+        radio(orgList, 0).performClick();
+        assertTrue(radio(orgList, 0).isChecked());
+        assertFalse(radio(orgList, 1).isChecked());
+        organizations.findViewById(R.id.done).performClick();
+        assertEquals("o1", storage().getValue("nl.solmerel.surveyapp.current_org.id", null));
     }
 
     @Test

@@ -39,6 +39,29 @@ public class PreferencesTest {
     }
 
     @Test
+    public void aSaveTheServerRefusesOrNeverAnswersSaysItFailed() throws Exception {
+        logIn(BEN, BEN_PASSWORD);
+        storage().setValue("nl.solmerel.surveyapp.token", "expired");
+        Boolean before = server().autoSync(BEN);
+        Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((CheckBox) preferences.findViewById(R.id.auto_sync)).setChecked(!before);
+        preferences.findViewById(R.id.preference_done).performClick();
+        waitUntil(() -> "Failed to save preference. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(preferences.isFinishing());
+        assertEquals(before, server().autoSync(BEN));
+
+        ShadowToast.reset();
+        server().dropRequests(true);
+        try {
+            preferences.findViewById(R.id.preference_done).performClick();
+            waitUntil(() -> "Failed to save preference. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server().dropRequests(false);
+        }
+        assertFalse(preferences.isFinishing());
+    }
+
+    @Test
     public void storageKeepsStringsAndInts() {
         StorageManager storage = storage();
         assertEquals("none", storage.getValue("key", "none"));

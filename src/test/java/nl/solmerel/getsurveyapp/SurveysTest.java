@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import nl.solmerel.getsurveyapp.dboperations.DBManager;
+import nl.solmerel.getsurveyapp.models.Question;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,6 +245,35 @@ public class SurveysTest {
         assertEquals("Store name", question());
         back();
         assertTrue(mSurveys.isFinishing());
+    }
+
+    @Test
+    public void backFromTheEndScreenGoesOnAndDoneStillCloses() throws Exception {
+        storage().setValue(Preferences.PREF_AUTO_SYNC, Preferences.PREF_AUTO_SYNC_NO);
+        new DBManager(app()).storeSurveys(new JSONArray("[{\"_id\": \"s\", \"name\": \"Note\", \"questions\": [{\"_id\": \"q\","
+                + " \"type\": \"assignment\", \"options\": {}, \"choices\": [{\"name\": \"a\"}]}]}]"));
+        mSurveys = Robolectric.buildActivity(Surveys.class, new Intent(app(), Surveys.class).putExtra("_id", "s")).setup().get();
+        idle();
+        next();
+        back();
+        next();
+        // Back is pressed after Done, before its worker thread's result reaches the end screen.
+        mSurveys.findViewById(R.id.survey_done).performClick();
+        while (new DBManager(app()).getAllAnswers() == null) {
+            Thread.sleep(20);
+        }
+        mSurveys.onBackPressed();
+        mSurveys.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(mSurveys::isFinishing);
+    }
+
+    @Test
+    public void aDatabaseFromAnOlderVersionGetsTheQuestionsTable() throws Exception {
+        app().openOrCreateDatabase("getsurveyapp.db", 0, null).setVersion(4);
+        DBManager db = new DBManager(app());
+        db.storeQuestions(Question.parse(new JSONArray("[{\"_id\": \"q\", \"type\": \"assignment\", \"name\": \"Photo\","
+                + " \"inputType\": \"text\", \"options\": {}, \"choices\": [{\"name\": \"a\"}]}]")), "s");
+        assertEquals("assignment", db.getTypeForId("q", "s"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import nl.solmerel.getsurveyapp.dboperations.DBManager;
+import nl.solmerel.getsurveyapp.models.Survey;
 import nl.solmerel.polypicker.ImagePickerActivity;
 
 import org.json.JSONArray;
@@ -65,7 +66,8 @@ public class UploadTest {
     public void syncSurveysListsFinishedSurveysAndKeepsThemWhenTheUploadFails() throws Exception {
         logIn(ANA, ANA_PASSWORD);
         DBManager db = new DBManager(app());
-        db.storeAnswers(db.retrieveSurveys().get(0), new JSONObject().put("q1", "Corner shop"));
+        Survey survey = db.retrieveSurveys().get(0);
+        db.storeAnswers(survey, new JSONObject().put("q1", "Corner shop"));
         SyncSurveys syncSurveys = Robolectric.buildActivity(SyncSurveys.class).setup().get();
         LinearLayout list = (LinearLayout) syncSurveys.findViewById(R.id.syncable_survey_list);
         assertEquals(1, list.getChildCount());
@@ -82,10 +84,14 @@ public class UploadTest {
         assertFalse(syncSurveys.isFinishing());
 
         storage().setValue("nl.solmerel.surveyapp.token", token);
+        // A survey finished while the upload is on its way stays for the next one.
+        JSONObject late = new JSONObject().put("q1", "Late shop");
+        server().onNextSync(() -> db.storeAnswers(survey, late));
         upload.performClick();
         waitUntil(syncSurveys::isFinishing);
         assertEquals("Sync successful", ShadowToast.getTextOfLatestToast());
-        assertNull(db.getAllAnswers());
+        assertEquals(1, db.getAllAnswers().size());
+        assertEquals(late.toString(), db.getAllAnswers().get(0).getAnswer());
         JSONArray uploaded = server().uploadedAnswers(ANA);
         assertEquals("Corner shop", uploaded.getJSONObject(uploaded.length() - 1).getJSONObject("doc").getString("q1"));
     }

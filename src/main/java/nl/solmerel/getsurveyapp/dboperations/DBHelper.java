@@ -80,9 +80,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (oldVersion == 3 && newVersion == 4) {
             db.execSQL(ALTER_TABLE_ANSWERS);
         }
-        // Moving from version 5 to 6 adds the questions table and leaves rows in the other tables
-        // as they are.
-        if (oldVersion == 5 && newVersion == 6) {
+        // Moving from an earlier version to 6 adds the questions table and leaves rows in the
+        // other tables as they are.
+        if (oldVersion < 6 && newVersion == 6) {
             db.execSQL(CREATE_TABLE_QUESTIONS);
         }
 

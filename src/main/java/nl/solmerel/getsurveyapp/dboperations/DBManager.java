@@ -499,6 +499,27 @@ public class DBManager {
     }
 
 
+    /**
+     * Deletes the given answers, each found by its survey id and the time it was stored.
+     */
+    public void deleteAnswers(ArrayList<Answer> answers) {
+        DBHelper dbHelper = new DBHelper(mContext);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        try {
+            for (Answer answer : answers) {
+                db.delete(DBHelper.TABLE_ANSWERS, DBHelper.COL_SURVEY_ID + " =? AND " + DBHelper.COL_SURVEY_TIME + " =?",
+                        new String[]{answer.getSurveyId(), answer.getTime()});
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            dbHelper.close();
+            db.close();
+        }
+    }
+
+
     public void deleteAllQuestions() {
         DBHelper dbHelper = new DBHelper(mContext);
         SQLiteDatabase db = dbHelper.getReadableDatabase();

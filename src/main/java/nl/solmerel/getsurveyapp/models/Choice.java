@@ -47,8 +47,8 @@ public class Choice {
             choices = null;
         } else {
             choices = new ArrayList<>();
-            ArrayList<Question> questions = null;
             for (int i = 0; i < choiceArr.length(); i++) {
+                ArrayList<Question> questions = null;
                 JSONObject choiceJSONObj = null;
                 try {
                     choiceJSONObj = choiceArr.getJSONObject(i);

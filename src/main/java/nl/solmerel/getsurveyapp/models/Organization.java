@@ -27,7 +27,7 @@ public class Organization {
 
     /**
      * A null or empty array returns null. Otherwise the result has one Organization per element,
-     * in order.
+     * in order, leaving out an element that is not an object or holds a value that can't be read.
      */
     public static ArrayList<Organization> toOrganizations(JSONArray orgArr) {
         ArrayList<Organization> organizations = null;
@@ -76,8 +76,10 @@ public class Organization {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    continue;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    continue;
                 }
                 Organization organization = new Organization(publicOrg, id, isDefault, name);
                 organizations.add(organization);

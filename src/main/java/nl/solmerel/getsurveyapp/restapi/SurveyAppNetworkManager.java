@@ -120,6 +120,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 				}
 				if(token != null) {
 					outputData.put("token", token);
+					retVal = true;
 				}
 				if(name != null) {
 					outputData.put("name", name);
@@ -234,18 +235,21 @@ public class SurveyAppNetworkManager extends NetworkManager {
 	 * 
 	 * @param outputData
 	 *            the output data
-	 * @return {@link Boolean} true once the request has been made
+	 * @return {@link Boolean} true when the server answered 200 or 201
 	 */
 	public boolean setPreferences(JSONObject inputData, HashMap<String, Object> outputData) {
 
-		// outputData must be non-null and hold "status" after the call. Unlike the getters,
-		// nothing here checks for that before unboxing.
+		// outputData must be non-null. As in login, the status stays 0 when no "status" was
+		// recorded, for example when there was no connection, which counts as a failure.
 		String strResp = putDataToUrl(API_PREFERENCES, inputData, outputData);
 
-		int statusCode = (Integer) outputData.get("status");
-		if(statusCode < HttpURLConnection.HTTP_OK) {
+		int statusCode = 0;
+		if(outputData.containsKey("status")) {
+			statusCode = (Integer) outputData.get("status");
+		}
+		if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED) {
 			Log.w(TAG, "#getPreferences RespCode other than 200 received statusCode: " + statusCode);
-            return true;
+            return false;
 		}
 		else {
 			
@@ -253,8 +257,6 @@ public class SurveyAppNetworkManager extends NetworkManager {
 
 		}
 
-		// Every path returns true, so the caller must read "status" and "message" from outputData
-		// to know the outcome.
 		return true;
 	}
 	/**
@@ -536,7 +538,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 
             if (inputData != null && inputData.toString().length() > 0) {
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(inputData.toString());
+                wr.write(inputData.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
             }

@@ -8,10 +8,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import nl.solmerel.getsurveyapp.common.Utils;
 import nl.solmerel.getsurveyapp.dboperations.DBManager;
+import nl.solmerel.getsurveyapp.models.Answer;
 
 /**
  * Runs a full sync on a background thread, then uploads stored answers and reports the outcome to
@@ -28,7 +30,7 @@ public class SurveyUploader {
 
 	private static final String ACCESS_KEY_ID = "YOUR_AWS_ACCESS_KEY_ID";
 	private static final String SECRET_KEY = "YOUR_AWS_SECRET_KEY";
-	private boolean mIsUploading;
+	private volatile boolean mIsUploading;
 	
 	public SurveyUploader(Context ctx, View progressbarLayout, Button doneBtn) {
 		mContext = ctx;
@@ -46,13 +48,16 @@ public class SurveyUploader {
 			mProgressBarLayout.setVisibility(View.VISIBLE);
 			mDoneBtn.setVisibility(View.GONE);
 
+			mIsUploading = true;
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mIsUploading = true;
-					new SyncManager(mContext).syncAll();
-					uploadSurveys(handler);
-					mIsUploading = false;
+					try {
+						new SyncManager(mContext).syncAll();
+						uploadSurveys(handler);
+					} finally {
+						mIsUploading = false;
+					}
 				}
 			});
 			t.start();
@@ -71,11 +76,14 @@ public class SurveyUploader {
 		// empty bundle.
 		if (outputData.containsKey("status")) {
 			int httpStatus = (Integer) outputData.get("status");
-			// Only a 200 response clears stored answers and questions; any other status keeps them
-			// and passes the status on in the bundle.
+			// Only a 200 response clears the answers sent, and the questions once no answer is
+			// left; any other status keeps them and passes the status on in the bundle. An answer
+			// stored during the upload stays for the next one.
 			if(httpStatus == 200) {
-				mDBManager.deleteAllAnswers();
-				mDBManager.deleteAllQuestions();
+				mDBManager.deleteAnswers((ArrayList<Answer>) outputData.get("answers"));
+				if (mDBManager.getAllAnswers() == null) {
+					mDBManager.deleteAllQuestions();
+				}
 				msg.what = 1;
 			} else {
 				Log.v(TAG, "#uploadSurveys Sync failed");

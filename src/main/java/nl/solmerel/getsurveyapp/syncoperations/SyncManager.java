@@ -106,11 +106,13 @@ public class SyncManager {
 
 	/**
 	 * Each answer becomes an object with survey, doc, loc and date keys. If building a field
-	 * throws, the partly filled object is still added.
+	 * throws, the partly filled object is still added. The answers read are put in outputData
+	 * under "answers".
 	 */
 	public void uploadSurveyAnswers(HashMap<String, Object> outputData) {
 		JSONArray answers = new JSONArray();
 		ArrayList<Answer> answersWithSurveyIds = mDBManager.getAllAnswers();
+		outputData.put("answers", answersWithSurveyIds);
 		for (int i = 0; i < answersWithSurveyIds.size(); i++) {
 			Answer answer = answersWithSurveyIds.get(i);
 			// Must come before "doc" is built, because it rewrites the answer text with uploaded
