@@ -81,7 +81,7 @@ public class SurveyUploader {
 			// stored during the upload stays for the next one.
 			if(httpStatus == 200) {
 				mDBManager.deleteAnswers((ArrayList<Answer>) outputData.get("answers"));
-				if (mDBManager.getAllAnswers() == null) {
+				if (mDBManager.getTakenSurveyCount() == 0) {
 					mDBManager.deleteAllQuestions();
 				}
 				msg.what = 1;
