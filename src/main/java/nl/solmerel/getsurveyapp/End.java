@@ -27,14 +27,14 @@ public class End extends Fragment {
 	private SurveyUploader mSurveyUploader;
 	private Handler mHandler = null;
 	private Context mContext;
-	private StorageManager mStorageMrg;
+	private StorageManager mStorageManager;
 	private View mProgressBarLayout;
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
-		mStorageMrg = new StorageManager(mContext);
+		mStorageManager = new StorageManager(mContext);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class End extends Fragment {
 	 * the one attached, as this may run after the user has left the end screen.
 	 */
 	private void syncOnPreference() {
-		int autoSync = mStorageMrg.getIntValue(
+		int autoSync = mStorageManager.getIntValue(
 				"nl.solmerel.surveyapp.preference.auto_sync", 1);
 
 		if (autoSync == 1) {

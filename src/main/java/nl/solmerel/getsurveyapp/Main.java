@@ -218,10 +218,10 @@ public class Main extends SurveyAppFragmentActivity {
 		showOrganizationCount();
 	}
 	private void showOrganizationCount() {
-		int surveyCount = mDBManager.getOrganizationCount();
+		int organizationCount = mDBManager.getOrganizationCount();
 		View plankView = findViewById(R.id.plank_organization_count);
 		TextView orgCountTxtView = (TextView) plankView.findViewById(R.id.count);
-		orgCountTxtView.setText("" + surveyCount);
+		orgCountTxtView.setText("" + organizationCount);
 	}
 	private void showSurveyCount() {
 		// The id is null when no organization has been chosen yet, and is passed on as is.

@@ -36,7 +36,7 @@ public class Organizations extends SurveyAppFragmentActivity {
 		@Override
 		public void onClick(View v) {
 			Organization organization = ((Organization) v.getTag());
-			uncheckOtherCheckboxes(organization);
+			uncheckOtherRadioButtons(organization);
 		}
 	};
 
@@ -81,18 +81,18 @@ public class Organizations extends SurveyAppFragmentActivity {
 	 * here: only the plank tagged with the clicked organization is checked. Untagged children are
 	 * skipped.
 	 */
-	protected void uncheckOtherCheckboxes(Organization org) {
+	protected void uncheckOtherRadioButtons(Organization org) {
 		LinearLayout plankParent = (LinearLayout) findViewById(R.id.org_list);
 		for (int i = 0; i < plankParent.getChildCount(); i++) {
 			View plank = plankParent.getChildAt(i);
 			Organization plankOrg = (Organization) plank.getTag();
 			if (plankOrg == null || org == null)
 				continue;
-			RadioButton checkBox = (RadioButton) plank.findViewById(R.id.org_selection);
+			RadioButton radioButton = (RadioButton) plank.findViewById(R.id.org_selection);
 			if (plankOrg == org) {
-				checkBox.setChecked(true);
+				radioButton.setChecked(true);
 			} else {
-				checkBox.setChecked(false);
+				radioButton.setChecked(false);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class Organizations extends SurveyAppFragmentActivity {
 					setCurrentOrganization(currentOrgID, currentOrgName);
 				}
 				View orgPlank = getLayoutInflater().inflate(R.layout.organization_plank, null);
-				View checkBox = orgPlank.findViewById(R.id.org_selection);
+				View radioButton = orgPlank.findViewById(R.id.org_selection);
 				String name = organization.getName();
 				TextView tv = (TextView) orgPlank.findViewById(R.id.org_name);
 				tv.setText(name);
@@ -146,8 +146,8 @@ public class Organizations extends SurveyAppFragmentActivity {
 				tv.setOnClickListener(onOrgClicked);
 				orgPlank.setTag(organization);
 				orgPlank.setOnClickListener(onOrgClicked);
-				checkBox.setTag(organization);
-				checkBox.setOnClickListener(onOrgClicked);
+				radioButton.setTag(organization);
+				radioButton.setOnClickListener(onOrgClicked);
 				// First plank gets rounded top corners, last gets bottom ones. A single plank
 				// takes the top style because i == 0 is tested first.
 				if (i == 0)
@@ -164,8 +164,8 @@ public class Organizations extends SurveyAppFragmentActivity {
 		}
 	}
 	private void initCreateNewBtn() {
-		View doneBtn = findViewById(R.id.org_create_new);
-		doneBtn.setOnClickListener(new View.OnClickListener() {
+		View createNewBtn = findViewById(R.id.org_create_new);
+		createNewBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://orgportal.example/orgs/new/"));

@@ -142,14 +142,14 @@ public class SurveyDetailsFragment extends SurveyAppFragment {
             ques.mSpawningChoice = choice;
             ques.mPrevious = -1;// unassigned
             // Choices are numbered from 1, so getNext needs a zero-based choice plus one.
-            int choiceTemp = 1;
+            int choiceNumber = 1;
             questionsListFlat.add(ques);
             for (Choice ch : ques.getChoices()) {
                 if (ch.getQuestions() != null) {
                     flatQuestionsRecursively(ch.getQuestions(), level + 1,
-                            index, choiceTemp, questionsListFlat);
+                            index, choiceNumber, questionsListFlat);
                 }
-                choiceTemp++;
+                choiceNumber++;
             }
             // Past the subtree just added, which is where the next sibling will land.
             index = mQuestionsListFlat.size();

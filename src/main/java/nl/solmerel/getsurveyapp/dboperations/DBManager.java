@@ -35,9 +35,9 @@ public class DBManager {
     }
 
     /**
-     * inserts list of mSurveys into corresponding table
+     * inserts list of surveys into corresponding table
      *
-     * @param surveys list of mSurveys
+     * @param surveys list of surveys
      */
     public void storeSurveys(JSONArray surveys) {
         // The table is cleared before the null check, so passing null still empties the stored
@@ -55,9 +55,9 @@ public class DBManager {
             values.put(DBHelper.COL_DATA, surveys.toString());
             // insert reports a failure by returning -1 instead of throwing.
             if (db.insert(DBHelper.TABLE_SURVEYS, null, values) == -1) {
-                Log.d(TAG, "#storageSurveys Error inserting the survey into the table");
+                Log.d(TAG, "#storeSurveys Error inserting the survey into the table");
             } else {
-                Log.d(TAG, "#storageSurveys Survey inserted into the table successfully");
+                Log.d(TAG, "#storeSurveys Survey inserted into the table successfully");
             }
 
         } catch (Exception e) {
@@ -88,9 +88,9 @@ public class DBManager {
             ContentValues values = new ContentValues();
             values.put(DBHelper.COL_DATA, data.toString());
             if (db.insert(DBHelper.TABLE_ORGANIZATIONS, null, values) == -1) {
-                Log.d(TAG, "#storageOrganizations Error inserting the organization into the table");
+                Log.d(TAG, "#storeOrganizations Error inserting the organization into the table");
             } else {
-                Log.d(TAG, "#storageOrganizations organizations inserted into the table successfully");
+                Log.d(TAG, "#storeOrganizations organizations inserted into the table successfully");
             }
 
         } catch (Exception e) {
@@ -137,9 +137,9 @@ public class DBManager {
             // synced without reading the surveys table.
             values.put(DBHelper.COL_SURVEY_NAME, survey.getName());
             if (db.insert(DBHelper.TABLE_ANSWERS, null, values) == -1) {
-                Log.d(TAG, "#storageAnswers Error inserting the organization into the table");
+                Log.d(TAG, "#storeAnswers Error inserting the answer into the table");
             } else {
-                Log.d(TAG, "#storageAnswers answer inserted into the table successfully");
+                Log.d(TAG, "#storeAnswers answer inserted into the table successfully");
             }
 
         } catch (Exception e) {
@@ -250,9 +250,9 @@ public class DBManager {
     }
 
     /**
-     * retrieves mSurveys from corresponding table
+     * retrieves surveys from corresponding table
      *
-     * @return list of mSurveys
+     * @return list of surveys
      */
     public ArrayList<Survey> retrieveSurveys() {
 
@@ -289,10 +289,10 @@ public class DBManager {
     }
 
     /**
-     * get list of mSurveys, which belong to specified organization id
+     * get list of surveys, which belong to specified organization id
      *
      * @param organizationId
-     * @return array of mSurveys
+     * @return array of surveys
      */
     public ArrayList<Survey> getSurveysByOrganizationId(String organizationId) {
         ArrayList<Survey> surveys = null;
@@ -318,10 +318,10 @@ public class DBManager {
     }
 
     /**
-     * retrieves the count of mSurveys belongs to specified organization id
+     * retrieves the count of surveys belongs to specified organization id
      *
      * @param organizationId
-     * @return number of mSurveys
+     * @return number of surveys
      */
     public int getSurveyCountByOrganizationId(String organizationId) {
         // The count is 0 for a null id, when nothing is stored, or when no survey matches.
@@ -335,9 +335,9 @@ public class DBManager {
 
 
     /**
-     * retrieves the number of mSurveys answered,
+     * retrieves the number of surveys answered,
      *
-     * @return number of mSurveys answered
+     * @return number of surveys answered
      */
     public int getTakenSurveyCount() {
         int takenSurveyCount = 0;

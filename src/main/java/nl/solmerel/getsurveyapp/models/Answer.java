@@ -56,7 +56,7 @@ public class Answer {
         super.toString();
 
         String toStr = "SurveyID: " + mSurveyId + " Answer: " + mAnswer + " QuesType: " + mQuesType
-                + " mQuestionId: " + mLocation;
+                + " Location: " + mLocation;
         return toStr;
     }
 }

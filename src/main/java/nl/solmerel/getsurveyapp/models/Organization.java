@@ -110,13 +110,13 @@ public class Organization {
      * Writes the same keys toOrganizations reads. A null id or name drops that key from the
      * object.
      */
-    private static JSONObject toJSON(Organization organizations) {
+    private static JSONObject toJSON(Organization organization) {
         JSONObject orgObj = new JSONObject();
         try {
-            orgObj.put("public", organizations.getPublic());
-            orgObj.put("_id", organizations.getID());
-            orgObj.put("default", organizations.getDefault());
-            orgObj.put("name", organizations.getName());
+            orgObj.put("public", organization.getPublic());
+            orgObj.put("_id", organization.getID());
+            orgObj.put("default", organization.getDefault());
+            orgObj.put("name", organization.getName());
         } catch (JSONException e) {
             e.printStackTrace();
         }

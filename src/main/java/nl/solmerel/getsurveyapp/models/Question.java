@@ -163,23 +163,23 @@ public class Question {
      * neither back.
      */
     public static JSONObject toJSON(Question question) {
-        JSONObject surveyObj = new JSONObject();
+        JSONObject questionObj = new JSONObject();
         try {
-            surveyObj.put("help", question.getHelp());
-            surveyObj.put("_id", question.getId());
-            surveyObj.put("type", question.getType());
-            surveyObj.put("inputType", question.getInputType());
-            surveyObj.put("choices", Choice.toJSONArray(question.getChoices()));
-            surveyObj.put("options", Option.toJSON(question.getOptions()));
-            surveyObj.put("name", question.getName());
-            surveyObj.put("parent", question.mParent);
-            surveyObj.put("mSpawningChoice", question.mSpawningChoice);
+            questionObj.put("help", question.getHelp());
+            questionObj.put("_id", question.getId());
+            questionObj.put("type", question.getType());
+            questionObj.put("inputType", question.getInputType());
+            questionObj.put("choices", Choice.toJSONArray(question.getChoices()));
+            questionObj.put("options", Option.toJSON(question.getOptions()));
+            questionObj.put("name", question.getName());
+            questionObj.put("parent", question.mParent);
+            questionObj.put("mSpawningChoice", question.mSpawningChoice);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return surveyObj;
+        return questionObj;
     }
 
     /**

@@ -142,7 +142,7 @@ public class SingleSelect extends QuestionFragment {
      */
     protected void uncheckOtherRadioButtons(ChoiceTag choiceTag) {
 
-        Log.v(TAG, "#uncheckOtherCheckboxes tag: " + choiceTag.getChoice());
+        Log.v(TAG, "#uncheckOtherRadioButtons tag: " + choiceTag.getChoice());
 
         LinearLayout choiceContainer = (LinearLayout) getView().findViewById(R.id.choice_container);
         for (int i = 0; i < choiceContainer.getChildCount(); i++) {

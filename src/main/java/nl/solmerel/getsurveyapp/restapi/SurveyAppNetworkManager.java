@@ -41,7 +41,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 	private static final String API_VERSION = "api/1";
 	
 	private static final String API_SURVEYS = SERVER_SURVEY_APP + API_VERSION + "/surveys";
-	private static final String API_AUTHETICATE = SERVER_SURVEY_APP + API_VERSION + "/auth";
+	private static final String API_AUTHENTICATE = SERVER_SURVEY_APP + API_VERSION + "/auth";
 	private static final String API_PREFERENCES = SERVER_SURVEY_APP + API_VERSION + "/preferences";
 	private static final String API_ORGANIZATIONS = SERVER_SURVEY_APP + API_VERSION + "/organizations";
     private static final String API_SYNC = SERVER_SURVEY_APP + API_VERSION + "/sync";
@@ -52,12 +52,12 @@ public class SurveyAppNetworkManager extends NetworkManager {
     /**
      * constructor for this class
      * @param authToken auth token for all requests
-     * @param UAString
+     * @param userAgent
      *        user agent string to set in all requests
      */
-	public SurveyAppNetworkManager(String authToken, String UAString) {
+	public SurveyAppNetworkManager(String authToken, String userAgent) {
 		mAuthToken = authToken;
-        this.mUserAgent = UAString;
+        this.mUserAgent = userAgent;
     }
 	
 	/**
@@ -81,7 +81,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 
 		// postDataToUrl fills outputData with "status", and with "message" when the request fails.
 		// On success this method also adds "token" and "name".
-		String strResp = postDataToUrl(API_AUTHETICATE, inputData, outputData);
+		String strResp = postDataToUrl(API_AUTHENTICATE, inputData, outputData);
 		
 		// The status stays 0 when outputData is null or has no "status" key, which sends the call
 		// down the failure branch.
@@ -248,12 +248,12 @@ public class SurveyAppNetworkManager extends NetworkManager {
 			statusCode = (Integer) outputData.get("status");
 		}
 		if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED) {
-			Log.w(TAG, "#getPreferences RespCode other than 200 received statusCode: " + statusCode);
+			Log.w(TAG, "#setPreferences RespCode other than 200 received statusCode: " + statusCode);
             return false;
 		}
 		else {
 			
-			Log.d(TAG, "#getPreferences response: " + strResp);
+			Log.d(TAG, "#setPreferences response: " + strResp);
 
 		}
 
