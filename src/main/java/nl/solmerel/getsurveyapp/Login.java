@@ -69,7 +69,7 @@ public class Login extends SurveyAppFragmentActivity {
 		mStorageManager = new StorageManager(mContext);
 		
 		mProgressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
-		mLoginBtn = (View) findViewById(R.id.login);
+		mLoginBtn = findViewById(R.id.login);
 		
 		mUserNameET = (EditText) findViewById(R.id.username);
 		
@@ -111,7 +111,7 @@ public class Login extends SurveyAppFragmentActivity {
 	
 	
 	private void initForgotPasswdClicked(){
-		View forgotPasswd = (View) findViewById(R.id.forgot_passwd);
+		View forgotPasswd = findViewById(R.id.forgot_passwd);
 		forgotPasswd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class Login extends SurveyAppFragmentActivity {
 	}
 	
 	private void initSignUpClicked(){
-		View signUpBtn = (View) findViewById(R.id.signup);
+		View signUpBtn = findViewById(R.id.signup);
 		signUpBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -71,8 +70,6 @@ public class Main extends SurveyAppFragmentActivity {
 		initPreferencesClicked();
 		welcomeUser();
 		
-		if (Constants.IS_DEV) {
-		}
 		// Location is fetched and stored before the dev-only coordinate display reads it below.
 		getAndStoreLocation();
 		registerSyncCompleteReceiver();
@@ -86,7 +83,7 @@ public class Main extends SurveyAppFragmentActivity {
 	}
 
 	private void hideTestingLayout() {
-		((LinearLayout) findViewById(R.id.testing_layout)).setVisibility(View.GONE);
+		findViewById(R.id.testing_layout).setVisibility(View.GONE);
 	}
 
 	private void showGPSCoordinates() {

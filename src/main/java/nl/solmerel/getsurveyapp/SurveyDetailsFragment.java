@@ -407,7 +407,7 @@ public class SurveyDetailsFragment extends SurveyAppFragment {
     }
 
     private void onQuestionNavigate(boolean navigateToNextQues) {
-        boolean recordAnswer = navigateToNextQues ? true : false;
+        boolean recordAnswer = navigateToNextQues;
         // Only a QuestionFragment in the container is told to record or discard its answers.
         if (getFragmentManager().findFragmentByTag(TAG) instanceof QuestionFragment) {
             QuestionFragment question = (QuestionFragment) getFragmentManager()

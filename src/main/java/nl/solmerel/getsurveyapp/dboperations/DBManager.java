@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import nl.solmerel.getsurveyapp.common.Utils;
@@ -123,12 +122,6 @@ public class DBManager {
             ContentValues values = new ContentValues();
             values.put(DBHelper.COL_SURVEY_ID, survey.getID());
             values.put(DBHelper.COL_ANSWER, answer.toString());
-            Calendar c = Calendar.getInstance();
-            int day = c.get(Calendar.DAY_OF_MONTH);
-            int month = c.get(Calendar.MONTH);
-            int year = c.get(Calendar.YEAR);
-            String date = (day) + "-" + (month + 1) + "-" + year;
-
             // The time is stored as milliseconds since the epoch. The column is TEXT, and
             // getAllAnswers reads it back as the text of that number.
             values.put(DBHelper.COL_SURVEY_TIME, new Date().getTime());

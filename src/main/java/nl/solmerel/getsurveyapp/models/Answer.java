@@ -53,8 +53,6 @@ public class Answer {
 
     @Override
     public String toString() {
-        super.toString();
-
         String toStr = "SurveyID: " + mSurveyId + " Answer: " + mAnswer + " QuesType: " + mQuesType
                 + " Location: " + mLocation;
         return toStr;

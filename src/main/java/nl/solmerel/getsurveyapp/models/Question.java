@@ -187,7 +187,6 @@ public class Question {
      */
     @Override
     public String toString() {
-        super.toString();
         return toJSON(this).toString();
     }
 }

@@ -175,7 +175,6 @@ public class Survey {
 
     @Override
     public String toString() {
-        super.toString();
         // Same JSON form that toJSONArray writes for one survey.
         return Survey.toJSON(this).toString();
     }

@@ -47,7 +47,7 @@ public class MultipleSelect extends QuestionFragment {
 		JSONArray jArr = new JSONArray();
 		Iterator<String> iter = mAnswers.iterator();
 		while (iter.hasNext()) {
-			String answer = (String) iter.next();
+			String answer = iter.next();
 			jArr.put(answer);
 		}
 		if ((mContext instanceof Surveys)) {
@@ -83,13 +83,13 @@ public class MultipleSelect extends QuestionFragment {
         
         for (int i = 0; i < mQuestion.getChoices().size(); i++) {
             CheckBox button = new CheckBox(mContext);
-            Choice choice = (Choice)mQuestion.getChoices().get(i);
+            Choice choice = mQuestion.getChoices().get(i);
             button.setTag( choice.getName() );
             button.setText( choice.getName() );
             
             Iterator<String> iterator = mAnswers.iterator();
             while(iterator.hasNext()) {
-            	String answer = (String)iterator.next();
+            	String answer = iterator.next();
             	if ( answer != null && choice.getName().equalsIgnoreCase(answer) ) {
             		// Matching ignores case. The box is checked before its listener is attached,
             		// so restoring an answer does not fire it.

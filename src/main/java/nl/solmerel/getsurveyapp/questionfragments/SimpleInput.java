@@ -1,5 +1,6 @@
 package nl.solmerel.getsurveyapp.questionfragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -142,7 +143,7 @@ public class SimpleInput extends QuestionFragment implements DatePickerDialog.On
 				mAnswerEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 			} else if ((mQuestion.getInputType()).equalsIgnoreCase("date")) {
 	                // Date fields hide the keyboard because the value comes from the pickers.
-	                InputMethodManager imm = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+	                InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 	                imm.hideSoftInputFromWindow(mAnswerEditText.getWindowToken(), 0);
             } else if ((mQuestion.getInputType()).equalsIgnoreCase("text")) {
             		mAnswerEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -217,7 +218,6 @@ public class SimpleInput extends QuestionFragment implements DatePickerDialog.On
 	    timePickerDialog.setCancelable(false);
 	    timePickerDialog.show(getFragmentManager(), "TAG_TIME");
 	    
-	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	    // The month from the picker is zero-based, hence the +1. There is no zero padding: month
 	    // index 2 and day 5 end in "-3-5".
 	    String dateInString = Integer.toString(year) + "-" + Integer.toString((month + 1)) + "-" + Integer.toString(day);

@@ -79,7 +79,7 @@ public class SingleSelect extends QuestionFragment {
             // The buttons sit in a plain LinearLayout rather than a RadioGroup, so
             // uncheckOtherRadioButtons keeps only one checked.
             RadioButton button = new RadioButton(mContext);
-            Choice choice = (Choice) mQuestion.getChoices().get(i);
+            Choice choice = mQuestion.getChoices().get(i);
 
             button.setText(choice.getName());
 
@@ -184,7 +184,7 @@ public class SingleSelect extends QuestionFragment {
         // Restores the questions that have been previously filled in
         if (mQuestion.mAnswer != null) {
             // Any stored answer type is reduced to its string form.
-            mAnswer = (String) mQuestion.mAnswer.toString();
+            mAnswer = mQuestion.mAnswer.toString();
         }
     }
 

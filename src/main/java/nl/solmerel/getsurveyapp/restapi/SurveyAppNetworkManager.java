@@ -611,7 +611,7 @@ public class SurveyAppNetworkManager extends NetworkManager {
 		con.setRequestProperty(
 				HttpHeader.AUTHORIZATION, 
 				"Basic "
-				+ Base64.encodeToString(new String("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP)
+				+ Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP)
 		);
         con.setRequestProperty("User-Agent", mUserAgent);
 	}

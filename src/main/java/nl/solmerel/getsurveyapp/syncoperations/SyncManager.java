@@ -163,8 +163,6 @@ public class SyncManager {
 			if (quesType != null && quesType.equalsIgnoreCase("assignment")) {
 				String filePath = null;
 				try {
-					answerJson.getString(questionId);
-
 					filePath = answerJson.getString(questionId);
 					DebugLog.v("Base64Image filePath: " + filePath);
 				} catch (JSONException e) {
