@@ -128,9 +128,9 @@ public class End extends Fragment {
 	 */
 	private void syncOnPreference() {
 		int autoSync = mStorageManager.getIntValue(
-				"nl.solmerel.surveyapp.preference.auto_sync", 1);
+				Preferences.PREF_AUTO_SYNC, Preferences.DEFAULT_AUTO_SYNC);
 
-		if (autoSync == 1) {
+		if (autoSync == Preferences.PREF_AUTO_SYNC_YES) {
 			if (Utils.isInternetAvailable(mContext)) {
 				mSurveyUploader.uploadAsyncSurveys(mHandler);
 			} else {

@@ -16,6 +16,7 @@ import java.util.Iterator;
 
 import nl.solmerel.android.opensource.AWSUploader;
 import nl.solmerel.getsurveyapp.Organizations;
+import nl.solmerel.getsurveyapp.Preferences;
 import nl.solmerel.getsurveyapp.common.Constants;
 import nl.solmerel.getsurveyapp.common.StorageManager;
 import nl.solmerel.getsurveyapp.common.Utils;
@@ -68,9 +69,9 @@ public class SyncManager {
 		Preference pref = mNetworkMgr.getPreferences(outputData);
 		// A null preference, as from a failed request, stores auto sync as 0.
 		if (pref != null && pref.mAutoSync)
-			mStorageManager.setValue("nl.solmerel.surveyapp.preference.auto_sync", 1);
+			mStorageManager.setValue(Preferences.PREF_AUTO_SYNC, Preferences.PREF_AUTO_SYNC_YES);
 		else
-			mStorageManager.setValue("nl.solmerel.surveyapp.preference.auto_sync", 0);
+			mStorageManager.setValue(Preferences.PREF_AUTO_SYNC, Preferences.PREF_AUTO_SYNC_NO);
 	}
 
 	public void retrieveAndStoreSurveys() {
