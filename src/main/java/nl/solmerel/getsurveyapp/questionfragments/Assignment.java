@@ -130,11 +130,11 @@ public class Assignment extends QuestionFragment {
 	private void getImage() {
         Intent intent = new Intent(mContext, ImagePickerActivity.class);
         // The picker is asked to return at most one image.
-        intent.putExtra("nl.solmerel.changer.nl.polypicker.extra.selection_limit", 1);
+        intent.putExtra(ImagePickerActivity.EXTRA_SELECTION_LIMIT, 1);
 
         // Real-time pictures restrict the picker to the camera.
         if (mQuestion.getOptions().isPictureRealTime() ) {
-            intent.putExtra("nl.solmerel.changer.nl.polypicker.extra.show_only_camera", true);
+            intent.putExtra(ImagePickerActivity.EXTRA_SHOW_ONLY_CAMERA, true);
         }
         startActivityForResult(intent, INTENT_REQUEST_GET_IMAGE);
     }
@@ -145,7 +145,7 @@ public class Assignment extends QuestionFragment {
       if (resultCode == Activity.RESULT_OK
           && requestCode == INTENT_REQUEST_GET_IMAGE) {
           Parcelable[] parcelableUris = data
-                  .getParcelableArrayExtra("nl.solmerel.changer.nl.polypicker.extra.selected_image_uris");
+                  .getParcelableArrayExtra(ImagePickerActivity.EXTRA_IMAGE_URIS);
          
           if (parcelableUris == null) {
               return;
